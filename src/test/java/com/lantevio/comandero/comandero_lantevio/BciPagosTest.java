@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Parcel;
 
 import cl.bci.bcipagos.modules.hub.a2a.HubA2ABinder;
@@ -34,7 +35,7 @@ public class BciPagosTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void install(android.os.IBinder binder, String... packages) {
+    private static void install(IBinder binder, String... packages) {
         HubA2AInstaller.install(RuntimeEnvironment.getApplication(), binder, packages);
     }
 
@@ -130,9 +131,14 @@ public class BciPagosTest {
         install(faulty(reply -> {
             reply.writeNoException();
             reply.writeInt(1);
-            reply.writeInt(12); // the block: its length, responseCode and an empty message
+            int start = reply.dataPosition(); // a block of responseCode and an empty message alone
+            reply.writeInt(0);
             reply.writeInt(5);
             reply.writeString("");
+            int end = reply.dataPosition();
+            reply.setDataPosition(start);
+            reply.writeInt(end - start);
+            reply.setDataPosition(end);
             return true;
         }), "cl.bci.bcipagos");
         Map<?, ?> sale = success("iniciarVenta", Map.of("monto", 4200));
