@@ -129,16 +129,10 @@ public class BciPagosTest {
     @Test
     public void aShortReplyBlockLeavesTheMissingFieldsAtTheirDefaults() {
         install(faulty(reply -> {
-            reply.writeNoException();
-            reply.writeInt(1);
-            int start = reply.dataPosition(); // a block of responseCode and an empty message alone
-            reply.writeInt(0);
-            reply.writeInt(5);
-            reply.writeString("");
-            int end = reply.dataPosition();
-            reply.setDataPosition(start);
-            reply.writeInt(end - start);
-            reply.setDataPosition(end);
+            HubA2ABinder.writeReply(reply, block -> { // responseCode and an empty message alone
+                block.writeInt(5);
+                block.writeString("");
+            });
             return true;
         }), "cl.bci.bcipagos");
         Map<?, ?> sale = success("iniciarVenta", Map.of("monto", 4200));

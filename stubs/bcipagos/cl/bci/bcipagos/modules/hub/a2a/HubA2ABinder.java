@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 public class HubA2ABinder extends Binder {
     public static final String DESCRIPTOR = "cl.bci.bcipagos.modules.hub.a2a.IHubA2ATransactions";
@@ -58,22 +59,29 @@ public class HubA2ABinder extends Binder {
         data.enforceInterface(DESCRIPTOR);
         data.readInt(); // the request is present
         data.readInt(); // its block's length
+        writeReply(reply, fields -> {
+            if (code == TRANSACTION_saleTrx) {
+                sale(data, fields);
+            } else if (code == TRANSACTION_voidTrx) {
+                voidSale(data, fields);
+            } else {
+                closure(data, fields);
+            }
+        });
+        return true;
+    }
+
+    /** Writes a present reply: its block's length, counting the length itself, then the fields. */
+    public static void writeReply(Parcel reply, Consumer<Parcel> fields) {
         reply.writeNoException();
         reply.writeInt(1);
         int start = reply.dataPosition();
         reply.writeInt(0);
-        if (code == TRANSACTION_saleTrx) {
-            sale(data, reply);
-        } else if (code == TRANSACTION_voidTrx) {
-            voidSale(data, reply);
-        } else {
-            closure(data, reply);
-        }
+        fields.accept(reply);
         int end = reply.dataPosition();
         reply.setDataPosition(start);
         reply.writeInt(end - start);
         reply.setDataPosition(end);
-        return true;
     }
 
     private void sale(Parcel data, Parcel reply) {
