@@ -234,11 +234,12 @@ class BciA2AClient(private val context: Context) {
 
                                 // Numeric strings go through toLongOrNull, so null or non-numeric
                                 // values become null instead of throwing. cardType is passed on as
-                                // a string.
+                                // a string, and authorizationCode as it came, letters and leading
+                                // zeros included.
                                 val resMap = mapOf(
                                     "responseCode" to respCode,
                                     "responseMessage" to respMessage,
-                                    "authorizationCode" to authCodeStr?.toLongOrNull(),
+                                    "authorizationCode" to authCodeStr,
                                     "saleAmount" to saleAmount.toInt(),
                                     "operationId" to operationId?.toLongOrNull(),
                                     "cardType" to cardType.toString(),
@@ -367,7 +368,7 @@ class BciA2AClient(private val context: Context) {
                                     "responseCode" to rCode,
                                     "responseMessage" to rMsg,
                                     "operationId" to rOp?.toLongOrNull(),
-                                    "authorizationCode" to rAuth?.toLongOrNull(),
+                                    "authorizationCode" to rAuth,
                                     "tid" to rTid,
                                     "serialNumber" to rSerial?.toLongOrNull(),
                                     "metadata" to rMetadata,

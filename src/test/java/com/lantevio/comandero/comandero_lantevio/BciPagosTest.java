@@ -59,7 +59,7 @@ public class BciPagosTest {
         assertEquals(0, sale.get("responseCode"));
         assertEquals(15000, sale.get("saleAmount"));
         assertEquals(1L, sale.get("operationId"));
-        assertEquals(100001L, sale.get("authorizationCode"));
+        assertEquals("100001", sale.get("authorizationCode"));
         assertEquals("1", sale.get("cardType"));
         assertEquals("mesa-4", sale.get("metadata"));
         assertEquals("0008", sale.get("last4dig"));
@@ -88,6 +88,25 @@ public class BciPagosTest {
         Map<?, ?> closure = success("cierreTurno", Map.of());
         assertEquals(Map.of("responseCode", 0, "responseMessage", "Cierre de turno: 1 ventas, total 8000",
                 "commerceCode", 597000001, "metadata", "cierre_turno", "isSimulated", false), closure);
+    }
+
+    @Test
+    public void anAuthorizationCodeKeepsItsLettersAndLeadingZeros() {
+        install(faulty(reply -> {
+            HubA2ABinder.writeReply(reply, block -> { // a sale's reply up to its authorizationCode
+                block.writeInt(0);
+                block.writeString("Transacción aprobada");
+                block.writeInt(1);
+                block.writeString("T-1");
+                block.writeString("004A21");
+            });
+            return true;
+        }), "cl.bci.bcipagos");
+        Map<?, ?> sale = success("iniciarVenta", Map.of("monto", 1000));
+        assertEquals("004A21", sale.get("authorizationCode"));
+        install(new HubA2ABinder(), "cl.bci.bcipagos"); // refuses the void and echoes its code
+        Map<?, ?> voided = success("cancelarVenta", Map.of("operationId", 1, "authorizationCode", sale.get("authorizationCode")));
+        assertEquals("004A21", voided.get("authorizationCode"));
     }
 
     /** A Binder whose every transaction writes the reply that {@code writer} gives, or fails. */
